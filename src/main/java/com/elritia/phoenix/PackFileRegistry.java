@@ -1,0 +1,21 @@
+package com.elritia.phoenix;
+
+// Registers Android expansion files as pack files
+public class PackFileRegistry extends DCFile {
+    // Finds additional pack files and registers them for loading.
+    public void registerExtraPackFiles() {
+        ExpansionFileManager fileManager = ExpansionFileManager.getInstance();
+        if (fileManager!=null) {
+            // Checks the false path, then the true path. Each is registered only if its file
+            // exists, and a null manager registers nothing.
+            String filePath = fileManager.getExpansionFilePath(false);
+            if (fileManager.fileExists(filePath)) {
+                nativeRegisterPackFile(filePath, false);
+            }
+            filePath = fileManager.getExpansionFilePath(true);
+            if (fileManager.fileExists(filePath)) {
+                nativeRegisterPackFile(filePath, false);
+            }
+        }
+    }
+}
