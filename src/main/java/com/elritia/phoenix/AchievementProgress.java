@@ -2,13 +2,13 @@ package com.elritia.phoenix;
 
 import java.io.Serializable;
 
-// Serializable bundle of three integers
+// Serializable progress of one achievement: its type and steps
 public class AchievementProgress implements Serializable {
     // Members
-    public int firstValue = 0;
+    public int type = 0;
     /**
-     * All three values start at zero, and callers give them meaning.
+     * All three values start at zero, and callers fill them in (type 0 is standard, 1 incremental).
      */
-    public int secondValue = 0;
-    public int thirdValue = 0;
+    public int currentSteps = 0;
+    public int totalSteps = 0;
 }

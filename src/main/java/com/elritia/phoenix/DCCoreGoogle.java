@@ -53,7 +53,7 @@ public class DCCoreGoogle extends DCCore
 		// Assigned before super.buildModules so the base class keeps this subclass instead of
 		// creating a plain DCFile.
 		if (file == null)
-			file = new DCFileGoogle();
+			file = new PackFileRegistry();
 
 		super.buildModules();
 	}

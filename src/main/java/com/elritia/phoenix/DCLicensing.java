@@ -15,6 +15,15 @@ public abstract class DCLicensing
 		
 	}
 	
+	public void update()
+	{
+		retryIfStale();
+	}
+	
+	public void destroy(Activity activity)
+	{
+	}
+	
 	public abstract int getLicenseStatus();
 	
 	protected void recordCheckTime()

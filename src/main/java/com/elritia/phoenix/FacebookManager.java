@@ -271,6 +271,13 @@ public class FacebookManager {
         return instance;
     }
 
+    public void activityResult(int requestCode, int resultCode, Intent data){
+        log("FacebookManager.activityResult(" + requestCode + ", " + resultCode + ")");
+        if (FacebookManager.this.mLifecycleHelper != null) {
+            FacebookManager.this.mLifecycleHelper.onActivityResult(requestCode, resultCode, data, dialogCallback);
+        }
+    }
+
     /**
      * Initialise the Facebook integration with the given activity and saved instance state
      * @param activity The current activity
