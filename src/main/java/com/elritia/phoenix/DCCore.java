@@ -188,7 +188,7 @@ public abstract class DCCore
 	private void restoreTimeSynchronicity()
 	{
 		SharedPreferences preferences = getSharedPreferences();
-		if (preferences.contains("SyncReceviedTime") && preferences.contains("SyncReceivedStartupTime") && preferences.contains("SyncReceviedTime"))
+		if (preferences.contains("SyncReceviedTime") && preferences.contains("SyncReceivedStartupTime") && preferences.contains("SyncTime"))
 		{
 			// The values were truncated to whole numbers when stored and are widened back to
 			// double for native.

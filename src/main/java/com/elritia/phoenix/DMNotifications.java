@@ -21,6 +21,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Schedules local notifications with AlarmManager and keeps them in a private file so they survive
@@ -257,9 +258,8 @@ public class DMNotifications {
 		if( userData != null )
 			intent.putExtra( "com.elritia.phoenix.DMNotifications.userdata", userData );
 		
-		// Every alarm intent has the same component, action and request code 0, so Android treats
-		// them as one PendingIntent. FLAG_UPDATE_CURRENT replaces its extras with these.
-		return PendingIntent.getBroadcast( m_context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT );
+		// The identifier's hash is the request code, so each notification keeps an alarm of its own.
+		return PendingIntent.getBroadcast( m_context, Objects.hashCode( identifier ), intent, PendingIntent.FLAG_UPDATE_CURRENT );
 	}
 	
 	
@@ -281,9 +281,8 @@ public class DMNotifications {
 			if( userData != null )
 				intent.putExtra( "com.elritia.phoenix.DMNotifications.userdata", userData );
 			
-			// The fixed request code with FLAG_UPDATE_CURRENT means the latest extras apply to
-			// every notification tap.
-			return PendingIntent.getActivity( m_context, ACTIVITY_ID_NOTIFY, intent, PendingIntent.FLAG_UPDATE_CURRENT );
+			// Offset by the identifier's hash, so each notification's tap keeps its own extras.
+			return PendingIntent.getActivity( m_context, ACTIVITY_ID_NOTIFY + Objects.hashCode( identifier ), intent, PendingIntent.FLAG_UPDATE_CURRENT );
 		}
 		catch( Exception e ) {}
 		return null;
