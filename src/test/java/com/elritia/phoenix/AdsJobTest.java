@@ -32,7 +32,7 @@ public class AdsJobTest extends GameHarness {
         throw new AssertionError(type + " not registered");
     }
 
-    private static List<String> adLines() {
+    private List<String> adLines() {
         return engine().stream().filter(line -> line.startsWith("AdColonyProvider.") || line.startsWith("ChartboostProvider."))
                 .collect(Collectors.toList());
     }

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,6 +32,7 @@ public abstract class GameHarness {
     protected ActivityController<Hockey2014> game;
     protected Hockey2014 activity;
     protected GlThread gl;
+    private final List<String> earlyLines = new ArrayList<String>();
 
     @Before
     public void resetSingletons() throws Exception {
@@ -89,7 +91,36 @@ public abstract class GameHarness {
         }
         gl.surface(1280, 720);
         gl.frame();
+        awaitBackgroundWork();
         return (DCCoreGoogle)DCCore.getInstance();
+    }
+
+    /**
+     * The advertising id reaches the engine from a background thread through the UI thread, and the
+     * push registration id is fetched in the background and handed over on the next frame. Waiting
+     * for both (without drawing) keeps the lines that a test's later calls give the same each run.
+     */
+    private void awaitBackgroundWork() {
+        try {
+            for (int wait = 0; wait < 400 && !backgroundWorkDone(); ++wait) {
+                idle();
+                earlyLines.addAll(Arrays.asList(Engine.drain()));
+                Thread.sleep(5);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private boolean backgroundWorkDone() throws Exception {
+        if (earlyLines.stream().noneMatch(line -> line.startsWith("DCPlatform.nativeEnableAdvertisingID")))
+            return false;
+        Field field = GoogleRemoteNotifications.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        Object remote = field.get(null);
+        Method stored = GoogleRemoteNotifications.class.getDeclaredMethod("getStoredRegistrationId");
+        stored.setAccessible(true);
+        return remote == null || get(remote, "registrationId") != null || !((String)stored.invoke(remote)).isEmpty();
     }
 
     /** Runs the main looper's posted work */
@@ -98,8 +129,11 @@ public abstract class GameHarness {
     }
 
     /** The lines that reached the engine since the last call */
-    protected static List<String> engine() {
-        return new ArrayList<String>(Arrays.asList(Engine.drain()));
+    protected List<String> engine() {
+        List<String> lines = new ArrayList<String>(earlyLines);
+        earlyLines.clear();
+        lines.addAll(Arrays.asList(Engine.drain()));
+        return lines;
     }
 
     /** Draws frames until a line starting with the prefix reaches the engine (at most 2 s) */
