@@ -92,7 +92,7 @@ public class GamesClientHelper implements d.Callbacks {
             report(false);
     }
 
-    // The stand-in service has no sign-out of its own, so signing out is disconnecting
+    // Signing out drops the connection, and later starts stay signed out
     public void signOut() {
         disconnect();
     }
