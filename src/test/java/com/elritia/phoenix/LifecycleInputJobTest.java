@@ -25,15 +25,11 @@ public class LifecycleInputJobTest extends GameHarness {
     private final List<String> providerCalls = new ArrayList<String>();
     private List<String> startLines;
 
-    /** Also waits for the advertising id line, posted from a background thread, so later lines are exact */
+    /** Also keeps the lines of the start */
     @Override
     protected DCCoreGoogle start() {
         DCCoreGoogle core = super.start();
-        try {
-            startLines = frameUntil("DCPlatform.nativeEnableAdvertisingID");
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        startLines = engine();
         return core;
     }
 

@@ -45,6 +45,16 @@ public class StoreJobTest extends GameHarness {
     }
 
     /** The purchase screen the store opened, answered as Android would */
+    /** Starts with the products and a paid, validated gem pack */
+    private void startOwningGemPack() {
+        IabHelper.setPurchasesPay(true);
+        startWithProducts();
+        gl.run(() -> store.buy(0));
+        answerPurchase(Activity.RESULT_OK);
+        gl.frame();
+        engine();
+    }
+
     private String answerPurchase(int resultCode) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(IabHelper.ACTION_PURCHASE, started.intent.getAction());
@@ -81,12 +91,7 @@ public class StoreJobTest extends GameHarness {
 
     @Test
     public void consumedProductsCanBeBoughtAgainAndRestoreRevalidatesOwnedOnes() {
-        IabHelper.setPurchasesPay(true);
-        startWithProducts();
-        gl.run(() -> store.buy(0));
-        answerPurchase(Activity.RESULT_OK);
-        gl.frame();
-        engine();
+        startOwningGemPack();
 
         gl.run(() -> store.restore());
         gl.frame();
@@ -104,12 +109,7 @@ public class StoreJobTest extends GameHarness {
 
     @Test
     public void buyingAnOwnedProductRevalidatesItOnlyOnceTheDialogIsConfirmed() {
-        IabHelper.setPurchasesPay(true);
-        startWithProducts();
-        gl.run(() -> store.buy(0));
-        answerPurchase(Activity.RESULT_OK);
-        gl.frame();
-        engine();
+        startOwningGemPack();
 
         gl.run(() -> store.buy(0));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
