@@ -108,6 +108,7 @@ public abstract class DDStore
 			switch(stateFlag)
 			{
 				case 1: nativeEnableIAP(false); break;
+				case 8: if ((stateFlags & 1) != 0) nativeEnableIAP(true); break;
 			 	default: break;
 			}
 			

@@ -76,6 +76,7 @@ public class DMNotifications {
 	public DMNotifications( Context context, String intentAction, Bundle intentExtras )
 	{
 		this( context );
+		processPendingNotifications();
 		
 		trace( "DMNotifications.<init>(" + context + ", " + intentAction + ", " + intentExtras + ")" );
 		
@@ -326,36 +327,44 @@ public class DMNotifications {
 			// gets a new PendingIntent when it is rescheduled.
 			m_pendingNotifications = (HashMap<String, PendingNotification>)ois.readObject();
 			
-			long now = System.currentTimeMillis();
-			
-			// process notifications; iterate over a copy since expired entries are removed
-			for( String notificationId : new ArrayList<String>( m_pendingNotifications.keySet() ) )
-			{
-				PendingNotification notification = m_pendingNotifications.get(notificationId);
-				
-				// check if expired
-				if( notification.triggerTime < now )
-				{
-					// process immediately
-					if( notification.userData != null )
-						nativeReceiveLocalNotification( notificationId, notification.userData, notification.userData.length );
-					else
-						nativeReceiveLocalNotification( notificationId, null, 0 );
-					
-					// Removes the entry and rewrites the file.
-					cancelNotification( notificationId );
-				}
-				else
-				{
-					// schedule new notification
-					showNotificationAtUnixTime( notificationId, notification.triggerTime, notification.body, notification.userData );
-				}
-			}
-			
 			ois.close();
 			fin.close();
 		}
 		catch( Exception e ) {}
+	}
+	
+	
+	/**
+	 * Run only by the game's module, so an alarm that starts the app without the game (and its
+	 * native library) just reads the file.
+	 */
+	private void processPendingNotifications()
+	{
+		long now = System.currentTimeMillis();
+		
+		// process notifications; iterate over a copy since expired entries are removed
+		for( String notificationId : new ArrayList<String>( m_pendingNotifications.keySet() ) )
+		{
+			PendingNotification notification = m_pendingNotifications.get(notificationId);
+			
+			// check if expired
+			if( notification.triggerTime < now )
+			{
+				// process immediately
+				if( notification.userData != null )
+					nativeReceiveLocalNotification( notificationId, notification.userData, notification.userData.length );
+				else
+					nativeReceiveLocalNotification( notificationId, null, 0 );
+				
+				// Removes the entry and rewrites the file.
+				cancelNotification( notificationId );
+			}
+			else
+			{
+				// schedule new notification
+				showNotificationAtUnixTime( notificationId, notification.triggerTime, notification.body, notification.userData );
+			}
+		}
 	}
 	
 	

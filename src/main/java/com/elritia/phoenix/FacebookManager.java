@@ -72,8 +72,10 @@ public class FacebookManager {
                     session.requestNewPublishPermissions(request);
                 }
             } else if (session.isClosed()) {
-                // A closed session clears mSession, so isSignedIn reports false afterwards.
+                // A closed session clears mSession and the user, so isSignedIn reports false and
+                // the user getters null afterwards.
                 FacebookManager.this.mSession = null;
+                FacebookManager.this.mCurrentUser = null;
             }
 
             // Cleared on every callback, whatever the state or error, so that signIn and

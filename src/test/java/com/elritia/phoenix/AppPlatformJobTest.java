@@ -136,8 +136,7 @@ public class AppPlatformJobTest extends GameHarness {
     }
 
     @Test
-    public void hockeyAppIdSetsUpBreakpadInTheFilesFolder() {
-        metaData().putString("com.elritia.phoenix.HOCKEY_APP_ID", "0123abcd");
+    public void hockeyAppIdInTheManifestSetsUpBreakpadInTheFilesFolder() {
         start();
         assertTrue(engine().contains("DCCore.nativeSetupBreakpad " + RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath()));
     }

@@ -16,6 +16,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class FacebookJobTest extends GameHarness {
@@ -71,6 +72,8 @@ public class FacebookJobTest extends GameHarness {
         });
         gl.frame();
         assertFalse(facebook.isSignedIn());
+        assertNull(facebook.getCurrentUserDisplayName());
+        assertNull(facebook.getCurrentUserID());
         assertEquals(List.of(), facebookLines(engine()));
     }
 

@@ -10,6 +10,7 @@ import com.elritia.patrickkanefree.Hockey2014;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.FileInputStream;
@@ -27,20 +28,20 @@ public class NotificationsJobTest extends GameHarness {
     private static final String DELIVERED = "DMNotifications.nativeReceiveLocalNotification ";
 
     private ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager)activity.getApplication().getSystemService(Context.ALARM_SERVICE));
+        return shadowOf((AlarmManager)RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
     }
 
     private NotificationManager statusBar() {
-        return (NotificationManager)activity.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        return (NotificationManager)RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     private void fire() {
         Intent alarm = shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent();
-        new DMNotificationsAlarmReceiver().onReceive(activity.getApplication(), alarm);
+        new DMNotificationsAlarmReceiver().onReceive(RuntimeEnvironment.getApplication(), alarm);
     }
 
     private Set<String> stored() throws Exception {
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(activity.getFileStreamPath(DMNotifications.PENDING_FILENAME)))) {
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(RuntimeEnvironment.getApplication().getFileStreamPath(DMNotifications.PENDING_FILENAME)))) {
             return ((Map<String, ?>)in.readObject()).keySet();
         }
     }
@@ -79,6 +80,25 @@ public class NotificationsJobTest extends GameHarness {
     }
 
     @Test
+    public void alarmWithNoGameRunningGoesToTheStatusBarAndKeepsTheOtherStoredNotification() throws Exception {
+        DMNotifications notifications = new DMNotifications(RuntimeEnvironment.getApplication());
+        notifications.showNotificationDelayed("later", 3600, "Later", null);
+        notifications.showNotificationAtUnixTime("due", System.currentTimeMillis() + 5, "Match day", "d".getBytes());
+        Thread.sleep(10);
+        ShadowAlarmManager.ScheduledAlarm due = alarms().peekNextScheduledAlarm();
+        ((AlarmManager)RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).cancel(due.operation);
+        new DMNotificationsAlarmReceiver().onReceive(RuntimeEnvironment.getApplication(), shadowOf(due.operation).getSavedIntent());
+
+        Notification shown = shadowOf(statusBar()).getNotification("due", 0);
+        assertEquals("Hockey 2014", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Match day", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(Hockey2014.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(List.of(), engine());
+        assertEquals(Set.of("later"), stored());
+        assertEquals("later", shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra("com.elritia.phoenix.DMNotifications.identifier"));
+    }
+
+    @Test
     public void restartReschedulesStoredNotificationsAndDeliversMissedAndLaunchingOnes() throws Exception {
         DMNotifications notifications = start().getDMNotifications();
         long since2001 = System.currentTimeMillis() / 1000 - 978307200L + 3600;
@@ -90,7 +110,7 @@ public class NotificationsJobTest extends GameHarness {
         notifications.showNotificationNow("tapped", "Tap me", "t".getBytes(), false);
         Intent tap = shadowOf(shadowOf(statusBar()).getNotification("tapped", 0).contentIntent).getSavedIntent();
         Thread.sleep(10);
-        AlarmManager alarmManager = (AlarmManager)activity.getApplication().getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager)RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         while (alarms().peekNextScheduledAlarm() != null)
             alarmManager.cancel(alarms().peekNextScheduledAlarm().operation);
         engine();

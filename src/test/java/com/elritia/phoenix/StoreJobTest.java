@@ -44,7 +44,6 @@ public class StoreJobTest extends GameHarness {
         gl.run(() -> store.setupProducts(1, new String[] {"Gem_Pack", "Coin_Pack"}));
     }
 
-    /** The purchase screen the store opened, answered as Android would */
     /** Starts with the products and a paid, validated gem pack */
     private void startOwningGemPack() {
         IabHelper.setPurchasesPay(true);
@@ -55,6 +54,7 @@ public class StoreJobTest extends GameHarness {
         engine();
     }
 
+    /** The purchase screen the store opened, answered as Android would */
     private String answerPurchase(int resultCode) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(IabHelper.ACTION_PURCHASE, started.intent.getAction());
@@ -192,6 +192,25 @@ public class StoreJobTest extends GameHarness {
         gl.frame();
         assertTrue(engine().contains("DDStore.nativeEnableIAP true"));
         assertEquals("$0.99", store.getProductPrice(0));
+        gl.run(() -> store.buy(0));
+        assertEquals("gem_pack", answerPurchase(Activity.RESULT_CANCELED));
+    }
+
+    @Test
+    public void anOutageDuringTheSessionTellsTheEngineWhenPurchasesAreBack() throws Exception {
+        startWithProducts();
+        engine();
+        IabHelper.setUnreachable(true);
+        gl.run(() -> store.buy(0));
+        gl.frame();
+        List<String> lines = engine();
+        assertTrue(lines.toString(), lines.contains("DDStore.nativeEnableIAP false"));
+        assertTrue(lines.toString(), lines.contains("DDStore.nativePurchaseError gem_pack 3"));
+
+        IabHelper.setUnreachable(false);
+        backOffElapsed();
+        gl.frame();
+        assertTrue(engine().contains("DDStore.nativeEnableIAP true"));
         gl.run(() -> store.buy(0));
         assertEquals("gem_pack", answerPurchase(Activity.RESULT_CANCELED));
     }
