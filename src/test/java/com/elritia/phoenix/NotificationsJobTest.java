@@ -27,17 +27,23 @@ import static org.robolectric.Shadows.shadowOf;
 public class NotificationsJobTest extends GameHarness {
     private static final String DELIVERED = "DMNotifications.nativeReceiveLocalNotification ";
 
+    private AlarmManager alarmManager() {
+        return (AlarmManager)RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+    }
+
     private ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager)RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        return shadowOf(alarmManager());
     }
 
     private NotificationManager statusBar() {
         return (NotificationManager)RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
+    /** Fires the next alarm as Android does: the one-shot alarm is gone, then its broadcast arrives */
     private void fire() {
-        Intent alarm = shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent();
-        new DMNotificationsAlarmReceiver().onReceive(RuntimeEnvironment.getApplication(), alarm);
+        ShadowAlarmManager.ScheduledAlarm next = alarms().peekNextScheduledAlarm();
+        alarmManager().cancel(next.operation);
+        new DMNotificationsAlarmReceiver().onReceive(RuntimeEnvironment.getApplication(), shadowOf(next.operation).getSavedIntent());
     }
 
     private Set<String> stored() throws Exception {
@@ -85,9 +91,7 @@ public class NotificationsJobTest extends GameHarness {
         notifications.showNotificationDelayed("later", 3600, "Later", null);
         notifications.showNotificationAtUnixTime("due", System.currentTimeMillis() + 5, "Match day", "d".getBytes());
         Thread.sleep(10);
-        ShadowAlarmManager.ScheduledAlarm due = alarms().peekNextScheduledAlarm();
-        ((AlarmManager)RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).cancel(due.operation);
-        new DMNotificationsAlarmReceiver().onReceive(RuntimeEnvironment.getApplication(), shadowOf(due.operation).getSavedIntent());
+        fire();
 
         Notification shown = shadowOf(statusBar()).getNotification("due", 0);
         assertEquals("Hockey 2014", shown.extras.getString(Notification.EXTRA_TITLE));
@@ -110,9 +114,8 @@ public class NotificationsJobTest extends GameHarness {
         notifications.showNotificationNow("tapped", "Tap me", "t".getBytes(), false);
         Intent tap = shadowOf(shadowOf(statusBar()).getNotification("tapped", 0).contentIntent).getSavedIntent();
         Thread.sleep(10);
-        AlarmManager alarmManager = (AlarmManager)RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
         while (alarms().peekNextScheduledAlarm() != null)
-            alarmManager.cancel(alarms().peekNextScheduledAlarm().operation);
+            alarmManager().cancel(alarms().peekNextScheduledAlarm().operation);
         engine();
 
         restart(tap);
