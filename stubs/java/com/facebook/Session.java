@@ -80,7 +80,7 @@ public class Session {
     }
 
     /** Grants the permissions asked for at once (no login UI). */
-    public void requestNewPublishPermissions(NewPermissionsRequest request) {
+    public void requestNewReadPermissions(NewPermissionsRequest request) {
         if (isClosed()) {
             throw new UnsupportedOperationException("Session is closed");
         }

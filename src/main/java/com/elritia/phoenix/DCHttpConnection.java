@@ -19,8 +19,8 @@ public class DCHttpConnection implements Runnable
     private byte[]          receivedData;
     private int             receivedDataLength;
     
-    private ConnectionState state       = ConnectionState.CONNECTION_IN_PROGRESS;
-    private boolean         stopRequested;
+    private volatile ConnectionState state = ConnectionState.CONNECTION_IN_PROGRESS;
+    private volatile boolean stopRequested;
     
     private boolean			callNative;
     
@@ -84,7 +84,7 @@ public class DCHttpConnection implements Runnable
     
     public ConnectionState getState()
     {
-    	if ( isTimeout() )
+    	if ( state != ConnectionState.CONNECTION_FINISHED_SUCCESS && isTimeout() )
     	{
     		return ConnectionState.CONNECTION_ERROR;
     	}
@@ -157,7 +157,7 @@ public class DCHttpConnection implements Runnable
             }
             else 
             {
-	            if (responseCode == 200)
+	            if (responseCode >= 200 && responseCode < 300)
 	            {
 	                input = connection.getInputStream();
                 }

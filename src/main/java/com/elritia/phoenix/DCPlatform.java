@@ -140,27 +140,27 @@ public class DCPlatform
 		
 		if (width > height)
 		{
+			orientation = Orientation.LANDSCAPE_LEFT;
+			
 			switch(rotation)
 			{
-				case android.view.Surface.ROTATION_0:		orientation = Orientation.LANDSCAPE_LEFT;
-				case android.view.Surface.ROTATION_90:		orientation = Orientation.LANDSCAPE_RIGHT;
-				case android.view.Surface.ROTATION_180:		orientation = Orientation.LANDSCAPE_RIGHT;
-				case android.view.Surface.ROTATION_270:		orientation = Orientation.LANDSCAPE_LEFT;
+				case android.view.Surface.ROTATION_0:		orientation = Orientation.LANDSCAPE_LEFT;	break;
+				case android.view.Surface.ROTATION_90:		orientation = Orientation.LANDSCAPE_RIGHT;	break;
+				case android.view.Surface.ROTATION_180:		orientation = Orientation.LANDSCAPE_RIGHT;	break;
+				case android.view.Surface.ROTATION_270:		orientation = Orientation.LANDSCAPE_LEFT;	break;
 			}
-			
-			orientation = Orientation.LANDSCAPE_LEFT;
 		}	
 		else
 		{
+			orientation = Orientation.PORTRAIT;
+			
 			switch(rotation)
 			{
-				case android.view.Surface.ROTATION_0:		orientation = Orientation.PORTRAIT;
-				case android.view.Surface.ROTATION_90:		orientation = Orientation.PORTRAIT_FLIPPED;
-				case android.view.Surface.ROTATION_180:		orientation = Orientation.PORTRAIT_FLIPPED;
-				case android.view.Surface.ROTATION_270:		orientation = Orientation.PORTRAIT;
+				case android.view.Surface.ROTATION_0:		orientation = Orientation.PORTRAIT;			break;
+				case android.view.Surface.ROTATION_90:		orientation = Orientation.PORTRAIT_FLIPPED;	break;
+				case android.view.Surface.ROTATION_180:		orientation = Orientation.PORTRAIT_FLIPPED;	break;
+				case android.view.Surface.ROTATION_270:		orientation = Orientation.PORTRAIT;			break;
 			}
-			
-			orientation = Orientation.PORTRAIT;
 		}
 	}
 }

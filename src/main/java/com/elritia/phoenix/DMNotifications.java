@@ -319,9 +319,8 @@ public class DMNotifications {
 		// Starts empty, so a missing or unreadable file leaves no pending notifications.
 		m_pendingNotifications = new HashMap<String, PendingNotification>();
 		
-		try
+		try( FileInputStream fin = m_context.openFileInput( PENDING_FILENAME ) )
 		{
-			FileInputStream fin = m_context.openFileInput( PENDING_FILENAME );
 			ObjectInputStream ois = new ObjectInputStream( fin );
 			// Stored intents come back null because that field is transient. Each future entry
 			// gets a new PendingIntent when it is rescheduled.

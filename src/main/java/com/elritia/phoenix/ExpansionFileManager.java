@@ -23,7 +23,7 @@ public class ExpansionFileManager implements e {
 	private f remoteService = null;
 	
 	private ValidationState validationState = ValidationState.NOT_VALID;
-	// 1 = idle, 5 = completed
+	// 1 = idle, 5 = completed, 19 = failed
 	private int downloadState = 1;
 	private DownloadProgressInfo progressInfo = null;
 	
@@ -92,13 +92,15 @@ public class ExpansionFileManager implements e {
 		        try {
 			        int startResult = b.a(activity,
 			        		pendingintent, FileDownloaderService.class);
-			        // 0 means no download is required
+			        // 0 means no download is required, so the files count as completed
 			        if (startResult != 0) {
 			        	downloaderStub = b.a(manager, FileDownloaderService.class);
 			        	downloaderStub.a(activity);
+			        } else {
+			        	manager.a(5);
 			        }
 		        } catch (Exception e) {
-		        	
+		        	manager.a(19);
 		        }
 		    }
 		});

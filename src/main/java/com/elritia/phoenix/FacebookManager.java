@@ -20,6 +20,7 @@ import com.facebook.widget.FacebookDialog;
 import com.facebook.widget.WebDialog;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -69,7 +70,7 @@ public class FacebookManager {
                 } else {
                     Session.NewPermissionsRequest request = new Session.NewPermissionsRequest(DCCore.getInstance().getActivity(), permissions);
                     request.setDefaultAudience(SessionDefaultAudience.EVERYONE);
-                    session.requestNewPublishPermissions(request);
+                    session.requestNewReadPermissions(request);
                 }
             } else if (session.isClosed()) {
                 // A closed session clears mSession and the user, so isSignedIn reports false and
@@ -214,7 +215,10 @@ public class FacebookManager {
                     // ARGB_8888 keeps 4 bytes per pixel, which the buffer size in update() relies
                     // on.
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream(), null, options);
+                    Bitmap bitmap;
+                    try (InputStream stream = url.openConnection().getInputStream()) {
+                        bitmap = BitmapFactory.decodeStream(stream, null, options);
+                    }
                     // The returned image may differ from the requested size, so it is rescaled and
                     // native code always receives exactly width x height. An undecodable stream
                     // leaves bitmap null; the exception that follows is caught and reported as a
@@ -551,8 +555,9 @@ public class FacebookManager {
                 @Override
                 public void run() {
                     // mSession is cleared only when this runs, so isSignedIn() stays true until
-                    // the UI thread gets to it.
-                    FacebookManager.this.mSession.close();
+                    // the UI thread gets to it. An earlier sign-out may have closed it already.
+                    if (FacebookManager.this.mSession != null)
+                        FacebookManager.this.mSession.close();
                     FacebookManager.this.mSession = null;
                 }
             });

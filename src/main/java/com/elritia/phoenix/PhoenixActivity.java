@@ -132,7 +132,9 @@ public class PhoenixActivity extends Activity {
         } catch (Exception ex) {
             Log.e("Phoenix", "Failed to create DCCore: " + ex.getMessage());
             ex.printStackTrace();
-            // Without a core the rest of onCreate is skipped, so no view is created.
+            // Without a core the rest of onCreate is skipped, so no view is created, and the
+            // activity is disabled so that the later lifecycle calls leave the missing view alone.
+            disable();
             return;
         }
 
@@ -282,15 +284,17 @@ public class PhoenixActivity extends Activity {
             // Create JPG file handle
             File tempFile = File.createTempFile("screenshot", ".jpg", getCacheDir());
 
-            // Compress output to desired quality
-            OutputStream os = new FileOutputStream(tempFile);
-            // Quality is scaled by 100, so 0.75 becomes 75, on the 0 to 100 scale Bitmap.compress
-            // uses.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, (int)(core.getScreenshotQuality()*100.0f), os);
-            os.flush();
-            os.close();
+            // Compress output to desired quality; the stream is closed even when this fails
+            try (OutputStream os = new FileOutputStream(tempFile)) {
+                // Quality is scaled by 100, so 0.75 becomes 75, on the 0 to 100 scale
+                // Bitmap.compress uses.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, (int)(core.getScreenshotQuality()*100.0f), os);
+                os.flush();
+                os.close();
+            }
 
-            // Keep for the caller to pick up
+            // Keep for the caller to pick up, in place of the previous file
+            clearScreenshot();
             screenshot = tempFile;
         } catch (Exception e) {
         }

@@ -23,21 +23,21 @@ class PhoenixView extends GLSurfaceView {
     private static String TAG = "Phoenix";          // Log tag
 
     // State shared by the view and its renderer
-    private static boolean rendering = false;                           // Should we be rendering?
+    private static volatile boolean rendering = false;                  // Should we be rendering?
     /**
      * Static, so shared with the renderer's GL thread. Set from lifecycle and focus callbacks,
      * read in onDrawFrame.
      */
-    private static boolean windowFocused = true;                        // Does our window have focus?
+    private static volatile boolean windowFocused = true;               // Does our window have focus?
     /**
      * Starts true so the first resume or focus gain calls core.resume. Pause and resume are each
      * sent once per transition.
      */
-    private static boolean paused = true;                               // Has onPause() occurred?
+    private static volatile boolean paused = true;                      // Has onPause() occurred?
     /**
      * Set on start, resume and focus regain, then consumed by the next frame.
      */
-    private static boolean needsTimerReset = false;                     // Do we have to reset timers?
+    private static volatile boolean needsTimerReset = false;            // Do we have to reset timers?
     /**
      * Last GL10 handed to the renderer. takeScreenshot reads pixels through it.
      */

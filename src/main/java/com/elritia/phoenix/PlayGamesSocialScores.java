@@ -66,11 +66,11 @@ public class PlayGamesSocialScores extends DTSocialScores
                         
                         if (localProgress > serverProgress)
                         {
-                            // The percentage is rounded down, and setAchievementProgress first
-                            // resets local to the server state, so steps can be lost. For example,
-                            // local 3 of 7 against server 1 of 7 gives 42; 7 * 42 / 100 = 2, so
-                            // local ends at 2 and the server is sent a delta of 1.
-                            int progress = (int) Math.floor(localProgress * 100.0f);
+                            // The percentage is rounded up, as setAchievementProgress first
+                            // resets local to the server state and rounds steps down. For example,
+                            // local 3 of 7 against server 1 of 7 gives 43; 7 * 43 / 100 = 3, so
+                            // local stays at 3 and the server is sent a delta of 2.
+                            int progress = (localAchievement.currentSteps * 100 + localAchievement.totalSteps - 1) / localAchievement.totalSteps;
                             
                             setAchievementProgress(id, progress);
                         }
@@ -344,6 +344,11 @@ public class PlayGamesSocialScores extends DTSocialScores
         {
             // Do nothing.
         }
+        finally
+        {
+            // A corrupt file skips the closes above, so the file is closed here as well.
+            try { if (fis != null) fis.close(); } catch (Exception e) { }
+        }
     }
     
     
@@ -398,6 +403,11 @@ public class PlayGamesSocialScores extends DTSocialScores
         {
             // Do nothing.
         }
+        finally
+        {
+            // A corrupt file skips the closes above, so the file is closed here as well.
+            try { if (fis != null) fis.close(); } catch (Exception e) { }
+        }
     }
     
     
@@ -440,14 +450,14 @@ public class PlayGamesSocialScores extends DTSocialScores
             String lastPlayerID = scoringClient.getScoringLastPlayerID();
             
             // An empty last ID keeps the current maps, so progress made before the first sign-in
-            // carries into that account. On an account switch the maps start empty and are not
-            // reloaded; the next save writes them under the new player's file name.
+            // carries into that account. On an account switch the maps are reloaded from the new
+            // player's files, empty when that player has none.
             if (!lastPlayerID.isEmpty())
             {
                 if (lastPlayerID.compareTo(scoringClient.getScoringCurrentPlayerID()) != 0)
                 {
-                    localAchievements = new HashMap<String, AchievementProgress>();
-                    localScores = new HashMap<String, Long>();
+                    loadAchievements();
+                    loadScores();
                 }
             }
 

@@ -73,10 +73,14 @@ public class AdsJobTest extends GameHarness {
         gl.run(() -> {
             done[2] = adColony.showInterstitial("acInter");
             done[3] = adColony.showVideo("acVideo", true, true);
+            adColony.cacheVideo("acVideo");
         });
         assertArrayEquals(new boolean[] {true, true, true, true}, done);
         assertEquals(List.of("AdColonyProvider.nativeClosedInterstitial acInter", "AdColonyProvider.nativeCompletedVideo acVideo 5",
                 "AdColonyProvider.nativeClosedVideo acVideo"), adLines());
+        // The video cached again while the first one played is still requested
+        gl.frame();
+        assertEquals(List.of("AdColonyProvider.nativeCachedVideo acVideo"), adLines());
 
         gl.run(() -> {
             chartboost.showNamedInterstitial("cbLevel");

@@ -80,6 +80,9 @@ public class AppPlatformJobTest extends GameHarness {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
         assertEquals(Math.hypot(metrics.widthPixels / metrics.xdpi, metrics.heightPixels / metrics.ydpi), platform.getScreenSize(), 1e-4);
         assertEquals(DCPlatform.Orientation.LANDSCAPE_LEFT.ordinal(), platform.getOrientation());
+        shadowOf(activity.getWindowManager().getDefaultDisplay()).setRotation(android.view.Surface.ROTATION_180);
+        gl.changed(1280, 720);
+        assertEquals(DCPlatform.Orientation.LANDSCAPE_RIGHT.ordinal(), platform.getOrientation());
     }
 
     @Test

@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ExpansionFilesJobTest extends GameHarness {
     private static final String PACKAGE = "com.elritia.patrickkanefree";
-    private static final String WAITING = "DCCoreGoogle.nativeUpdateDownload 6 0 1 0 0";
+    private static final String WAITING = "DCCoreGoogle.nativeUpdateDownload 15 0 1 0 0";
 
     private static Bundle metaData() {
         return shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(PACKAGE).applicationInfo.metaData;
@@ -66,6 +66,20 @@ public class ExpansionFilesJobTest extends GameHarness {
         assertEquals(WAITING, lines.get(lines.size() - 1));
         assertFalse(lines.contains("DCCore.nativeUpdate"));
         assertFalse(lines.stream().anyMatch(line -> line.contains(".obb")));
+    }
+
+    @Test
+    public void aDownloadServiceThatCannotStartIsReportedAsFailed() throws Exception {
+        metaData().putInt("com.elritia.phoenix.MAIN_OBB_LAST_VERSION_CODE", 12);
+        start();
+        setStatic(ExpansionFileManager.class, "sInstance", null);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(PACKAGE);
+        ExpansionFileManager.initialize(activity);
+        idle();
+        engine();
+        gl.frame();
+
+        assertTrue(engine().contains("DCCoreGoogle.nativeUpdateDownload 19 0 1 0 0"));
     }
 
     @Test

@@ -69,6 +69,7 @@ public class FacebookJobTest extends GameHarness {
             facebook.sharePost("Goal", "http://example.com", null, null, "Top corner");
             facebook.shareScreenshot("Look");
             facebook.signOut();
+            facebook.signOut();
         });
         gl.frame();
         assertFalse(facebook.isSignedIn());

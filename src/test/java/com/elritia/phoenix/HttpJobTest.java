@@ -35,7 +35,7 @@ public class HttpJobTest extends GameHarness {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(handlers);
         server.createContext("/big", x -> answer(x, 200, BIG.getBytes()));
-        server.createContext("/echo", x -> answer(x, 200, (x.getRequestMethod() + " " + new String(x.getRequestBody().readAllBytes())).getBytes()));
+        server.createContext("/echo", x -> answer(x, 201, (x.getRequestMethod() + " " + new String(x.getRequestBody().readAllBytes())).getBytes()));
         server.createContext("/missing", x -> answer(x, 404, new byte[0]));
         server.createContext("/slow", x -> {
             try {

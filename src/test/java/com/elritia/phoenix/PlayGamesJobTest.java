@@ -146,23 +146,30 @@ public class PlayGamesJobTest extends GameHarness {
     }
 
     @Test
-    public void lastPlayersSavedProgressIsLoadedAndPushedOnSignIn() throws Exception {
+    public void lastPlayersSavedProgressIsLoadedAndPushedOnSignInWithoutLosingSteps() throws Exception {
         lastPlayer("local_player");
+        com.google.android.gms.games.achievement.c.setProgress("keptSevenths", 1, 7);
         writeFile("GPSScores_local_player", new HashMap<>(Map.of("keptBoard", 777L)));
-        writeFile("GPSAchievement_local_player", new HashMap<>(Map.of("keptAch", progress(1, 40, 100))));
+        writeFile("GPSAchievement_local_player", new HashMap<>(Map.of("keptAch", progress(1, 40, 100), "keptSevenths", progress(1, 3, 7))));
         startScoring();
         assertEquals(777, scores.getLeaderboardScore("keptBoard"));
         assertEquals(Integer.valueOf(40), serverSteps().get("keptAch"));
+        assertEquals(Integer.valueOf(3), serverSteps().get("keptSevenths"));
     }
 
     @Test
-    public void anotherAccountStartsWithEmptyLocalStores() throws Exception {
+    public void anotherAccountLoadsItsOwnStoresAndNotThePreviousPlayers() throws Exception {
         lastPlayer("previous_player");
         writeFile("GPSScores_previous_player", new HashMap<>(Map.of("switchBoard", 999L)));
         writeFile("GPSAchievement_previous_player", new HashMap<>(Map.of("switchAch", progress(1, 50, 100))));
+        writeFile("GPSScores_local_player", new HashMap<>(Map.of("ownBoard", 333L)));
+        writeFile("GPSAchievement_local_player", new HashMap<>(Map.of("ownAch", progress(1, 20, 100))));
         startScoring();
         assertEquals(0, scores.getLeaderboardScore("switchBoard"));
         assertFalse(serverSteps().containsKey("switchAch"));
         assertEquals(999L, ((Map<?, ?>) readFile("GPSScores_previous_player")).get("switchBoard"));
+        assertEquals(333, scores.getLeaderboardScore("ownBoard"));
+        assertEquals(Integer.valueOf(20), serverSteps().get("ownAch"));
+        assertEquals(333L, ((Map<?, ?>) readFile("GPSScores_local_player")).get("ownBoard"));
     }
 }

@@ -55,10 +55,10 @@ public class AdColonyProvider extends Provider implements AdColonyAdAvailability
 					// ad attempt finished, check for various cases
 					if (_ad.noFill() || _ad.notShown() || _ad.skipped())
 						// video failed for some reason
-						provider.onFailedCacheInterstitial(zone);
+						provider.onFailedCacheInterstitial(zone, InterstitialEntry.this);
 					else if (_ad.shown())
 						// the ad was shown, report it as closed
-						provider.onClosedInterstitial(zone);
+						provider.onClosedInterstitial(zone, InterstitialEntry.this);
 				}
 
 				@Override
@@ -107,10 +107,10 @@ public class AdColonyProvider extends Provider implements AdColonyAdAvailability
 					// ad attempt finished, check for various cases
 					if (_ad.noFill() || _ad.notShown() || _ad.skipped())
 						// video failed for some reason
-						provider.onFailedCacheVideo(zone);
+						provider.onFailedCacheVideo(zone, VideoEntry.this);
 					else if (_ad.shown())
 						// the ad was shown, report it as closed
-						provider.onClosedVideo(zone);
+						provider.onClosedVideo(zone, VideoEntry.this);
 				}
 
 				@Override
@@ -233,31 +233,33 @@ public class AdColonyProvider extends Provider implements AdColonyAdAvailability
 	public void onCachedVideo(String zone) { nativeCachedVideo(zone); }
 	
 	/**
-	 * The entry is dropped so that a later cache call for this zone starts over.
+	 * The entry is dropped so that a later cache call for this zone starts over. Only the entry
+	 * that reported is removed: a shown entry has already left the map, and the zone may hold a
+	 * new request by now.
 	 */
-	public void onFailedCacheInterstitial(String zone) {
+	public void onFailedCacheInterstitial(String zone, InterstitialEntry entry) {
 		nativeFailedCacheInterstitial(zone);
-		interstitialAds.remove(zone);
+		interstitialAds.remove(zone, entry);
 	}
 	
-	public void onFailedCacheVideo(String zone) {
+	public void onFailedCacheVideo(String zone, VideoEntry entry) {
 		nativeFailedCacheVideo(zone);
-		videoAds.remove(zone);
+		videoAds.remove(zone, entry);
 	}
 	
-	public void onClosedInterstitial(String zone) {
+	public void onClosedInterstitial(String zone, InterstitialEntry entry) {
 		nativeClosedInterstitial(zone);
-		interstitialAds.remove(zone);
+		interstitialAds.remove(zone, entry);
 	}
 	
-	public void onClosedVideo(String zone) {
+	public void onClosedVideo(String zone, VideoEntry entry) {
 		nativeClosedVideo(zone);
-		videoAds.remove(zone);
+		videoAds.remove(zone, entry);
 	}
 	
 	public void onCompletedVideo(String zone, int amount) {
 		nativeCompletedVideo(zone, amount);
-		videoAds.remove(zone);
+		videoAds.remove(zone, playingVideo);
 	}
 	
 	@Override

@@ -1,7 +1,8 @@
 // Stand-in for the Play Games achievements API (Games' g): remembers, per achievement id, what the
 // project unlocked or incremented while signed in, in memory for the run. The service has no
 // achievement definitions: an id first unlocked counts as standard, one first incremented as
-// incremental with 100 steps. Loads answer from that record; the show call returns a plain intent.
+// incremental with 100 steps, unless a test's own setProgress defined it first. Loads answer from
+// that record; the show call returns a plain intent.
 package com.google.android.gms.games.achievement;
 
 import android.content.Intent;
@@ -87,6 +88,15 @@ public class c {
         }
         if (record.type == Achievement.TYPE_INCREMENTAL) {
             record.currentSteps = Math.min(record.currentSteps + steps, record.totalSteps);
+        }
+    }
+
+    /** Test hook: an incremental achievement of the given total steps, with the player's steps. */
+    public static void setProgress(String id, int currentSteps, int totalSteps) {
+        Record record = new Record(Achievement.TYPE_INCREMENTAL, totalSteps);
+        record.currentSteps = currentSteps;
+        synchronized (com.google.android.gms.games.b.g) {
+            com.google.android.gms.games.b.g.records.put(id, record);
         }
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for the expansion downloader's service (the Android service FileDownloaderService
 // extends). A download needs the licence server, which refuses (com.a.a.u.f): the state goes to
-// 6, failed unlicensed (see e), and no file is ever fetched. The service side lives in memory in
+// 15, failed unlicensed (see e), and no file is ever fetched. The service side lives in memory in
 // this process: a message to the service messenger (see c) registers the client's messenger,
 // which then hears the current state and each change.
 package com.google.android.vending.expansion.downloader.impl;
@@ -8,6 +8,7 @@ package com.google.android.vending.expansion.downloader.impl;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -34,8 +35,10 @@ public abstract class DownloaderService extends Service {
     }
 
     // No file has been downloaded here, so a download is always needed (1): it starts with the
-    // licence check, which the checker always refuses.
-    public static int startIfRequired(Context context, Class<?> serviceClass) {
+    // licence check, which the checker always refuses. Like the downloader it first looks up the
+    // app's package, and throws when that fails.
+    public static int startIfRequired(Context context, Class<?> serviceClass) throws PackageManager.NameNotFoundException {
+        context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         DownloaderService service;
         try {
             service = (DownloaderService) serviceClass.getDeclaredConstructor().newInstance();
