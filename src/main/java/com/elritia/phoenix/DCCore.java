@@ -1,6 +1,7 @@
 package com.elritia.phoenix;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -569,9 +570,8 @@ public abstract class DCCore
 	 */
 	public SharedPreferences getSharedPreferences()
 	{
-		// Goes through the singleton, so it works only after createInstance; mode 0 is
-		// Context.MODE_PRIVATE.
-		return DCCore.getInstance().getApplication().getSharedPreferences("Preferences", 0);
+		// Goes through the singleton, so it works only after createInstance.
+		return DCCore.getInstance().getApplication().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -24,7 +24,7 @@ public class ExpansionFileManager implements e {
 	
 	private ValidationState validationState = ValidationState.NOT_VALID;
 	// 1 = idle, 5 = completed, 19 = failed
-	private int downloadState = 1;
+	private int downloadState = STATE_IDLE;
 	private DownloadProgressInfo progressInfo = null;
 	
 	// java interface functions
@@ -192,7 +192,7 @@ public class ExpansionFileManager implements e {
 			break;
 		default:
 			// still registering: report idle
-			state = 1;
+			state = STATE_IDLE;
 			break;
 		}
 		return state;

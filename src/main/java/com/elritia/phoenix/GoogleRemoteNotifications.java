@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import com.google.android.gms.common.ConnectionResult;
+
 public class GoogleRemoteNotifications {
 	
 	/**
@@ -58,8 +60,7 @@ public class GoogleRemoteNotifications {
 	}
 	
 	private boolean isPlayServicesAvailable() {
-		// 0 means Google Play services are available
-		return com.google.android.gms.common.f.a(DCCore.getInstance().getApplication()) == 0;
+		return com.google.android.gms.common.f.a(DCCore.getInstance().getApplication()) == ConnectionResult.SUCCESS;
 	}
 	
 	private String getSenderId() {

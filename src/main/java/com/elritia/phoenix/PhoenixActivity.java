@@ -145,9 +145,8 @@ public class PhoenixActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 public void onSystemUiVisibilityChange(int visibility) {
-                    // Visibility 0 means the system bars came back. They are hidden again, but
-                    // only while focused.
-                    if (visibility==0 && windowFocused)
+                    // The system bars came back. They are hidden again, but only while focused.
+                    if (visibility==View.SYSTEM_UI_FLAG_VISIBLE && windowFocused)
                         applyImmersiveMode();
                 }
             });

@@ -38,11 +38,11 @@ public class PlayGamesSocialScores extends DTSocialScores
                     
                     serverAchievement.type = achievement.c();
                     
-                    if (serverAchievement.type == 0) // STANDARD
+                    if (serverAchievement.type == Achievement.TYPE_STANDARD)
                     {
                         // Standard achievements are held as one step out of one, so their percent
                         // is only ever 0 or 100.
-                        serverAchievement.currentSteps = achievement.m() == 0 ? 1 : 0;
+                        serverAchievement.currentSteps = achievement.m() == Achievement.STATE_UNLOCKED ? 1 : 0;
                         serverAchievement.totalSteps = 1;
                     }
                     else // INCREMENTAL
@@ -501,7 +501,7 @@ public class PlayGamesSocialScores extends DTSocialScores
             
             serverAchievement.currentSteps = 0;
             serverAchievement.totalSteps = 100;
-            serverAchievement.type = 1;
+            serverAchievement.type = Achievement.TYPE_INCREMENTAL;
             
             serverAchievements.put(name, serverAchievement);
         }
@@ -689,7 +689,7 @@ public class PlayGamesSocialScores extends DTSocialScores
             
             serverAchievement.currentSteps = 0;
             serverAchievement.totalSteps = 100;
-            serverAchievement.type = 1;
+            serverAchievement.type = Achievement.TYPE_INCREMENTAL;
             
             serverAchievements.put(achievementId, serverAchievement);
         }
@@ -707,7 +707,7 @@ public class PlayGamesSocialScores extends DTSocialScores
         }
         
         // For standard achievements any percent below 100 is ignored.
-        if (localAchievement.type == 0) // STANDARD
+        if (localAchievement.type == Achievement.TYPE_STANDARD)
         {
             if (percentComplete >= 100)
             {

@@ -18,10 +18,10 @@ public class ScoringClient extends DMSocialServices implements GamesClientHelper
     private boolean signingIn = false;
     private boolean supported = false;
     /**
-     * Last result of the availability check, starting at 0 (SUCCESS). An error is reported only
+     * Last result of the availability check, starting at SUCCESS. An error is reported only
      * when the code changes.
      */
-    private int lastErrorCode = 0;
+    private int lastErrorCode = ConnectionResult.SUCCESS;
     /**
      * Time of the last check, whatever its result. update rechecks 60 s later.
      */
