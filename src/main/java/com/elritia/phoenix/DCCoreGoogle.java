@@ -141,14 +141,14 @@ public class DCCoreGoogle extends DCCore
 	{
 		// The advertising ID lookup blocks, so it runs on a new thread; the result is applied to
 		// the platform module on the UI thread.
-		Runnable thread = new Runnable()
+		Runnable lookup = new Runnable()
 		{
 			@Override
 			public void run()
 			{
 				final DCPlatform platform = getDCPlatform();
 
-				final Runnable disable_advertising = new Runnable()
+				final Runnable disableAdvertising = new Runnable()
 				{
 					@Override
 					public void run()
@@ -164,7 +164,7 @@ public class DCCoreGoogle extends DCCore
 				}
 				catch (IOException | com.google.android.gms.common.e | com.google.android.gms.common.d e)
 				{
-					runOnUiThread(disable_advertising);
+					runOnUiThread(disableAdvertising);
 					return;
 				}
 
@@ -184,12 +184,11 @@ public class DCCoreGoogle extends DCCore
 				}
 				else
 				{
-					runOnUiThread(disable_advertising);
+					runOnUiThread(disableAdvertising);
 				}
 			}
 		};
  
-		Thread newThread = new Thread(thread);
-		newThread.start();
+		new Thread(lookup).start();
 	}
 }

@@ -186,16 +186,16 @@ public class DMNotifications {
 	
 	
 	/**
-	 * delaySeconds is an absolute time counted from 2001, not a delay. For example, 100 gives 1000
+	 * secondsSince2001 is an absolute time counted from 2001. For example, 100 gives 1000
 	 * * 978307300 = 978307300000 ms.
 	 */
-	public void showNotificationAtTime( String identifier, long delaySeconds, String body, byte[] userData )
+	public void showNotificationAtTime( String identifier, long secondsSince2001, String body, byte[] userData )
 	{
-		trace( "DMNotifications.showNotificationAtTime(" + identifier + ", " + delaySeconds + ", " + body + ", " + userData + ")" );
+		trace( "DMNotifications.showNotificationAtTime(" + identifier + ", " + secondsSince2001 + ", " + body + ", " + userData + ")" );
 		
 		// convert time based from 1/1/2001 at 12AM to Unix epoch from 1/1/1970
 		// 11323 days or 978307200 seconds or 978307200000 milliseconds
-		showNotificationAtUnixTime( identifier, 1000*(978307200L+delaySeconds), body, userData );
+		showNotificationAtUnixTime( identifier, 1000*(978307200L+secondsSince2001), body, userData );
 	}
 	
 	
@@ -225,7 +225,7 @@ public class DMNotifications {
 	
 	public void showNotificationNow( String identifier, String body, byte[] userData, boolean isRemoteNotification )
 	{
-		trace( "DMNotifications.showNotificationNow(" + identifier + ", " + body + ", " + userData + "); mActive = " + m_active );
+		trace( "DMNotifications.showNotificationNow(" + identifier + ", " + body + ", " + userData + "); m_active = " + m_active );
 		
 		// While active, the notification goes straight to native code and nothing appears in the
 		// status bar.
@@ -246,8 +246,7 @@ public class DMNotifications {
 	
 	private PendingIntent createAlarmIntent( String identifier, String body, byte[] userData )
 	{
-		final String publicName = "DMNotifications.getAlarmPendingIntent";
-		trace( publicName + "(" + identifier + ", " + body + ", " + userData + ")" );
+		trace( "DMNotifications.createAlarmIntent(" + identifier + ", " + body + ", " + userData + ")" );
 		
 		Intent intent = new Intent( m_context, DMNotificationsAlarmReceiver.class );
 		intent.setAction( DMNotifications.ACTION_ALARM_NOTIFY );
@@ -266,8 +265,7 @@ public class DMNotifications {
 	
 	private PendingIntent createImmediateIntent( final String identifier, final byte[] userData, boolean isRemoteNotification )
 	{
-		final String publicName = "DMNotifications.getImmediatePendingIntent";
-		trace( publicName + "(" + identifier + ", " + userData + ", " + isRemoteNotification + ")" );
+		trace( "DMNotifications.createImmediateIntent(" + identifier + ", " + userData + ", " + isRemoteNotification + ")" );
 		
 		try
 		{
@@ -292,7 +290,7 @@ public class DMNotifications {
 	
 	private NotificationCompat.Builder createNotificationBuilder( final String identifier, final String message, final byte[] userData, boolean isRemoteNotification )
 	{
-		trace( "DMNotifications.getNotificationBuilder(" + identifier + ", " + message + ", " + userData + ", " + isRemoteNotification + ")" );
+		trace( "DMNotifications.createNotificationBuilder(" + identifier + ", " + message + ", " + userData + ", " + isRemoteNotification + ")" );
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder( m_context );
 		builder.setSmallIcon( m_smallIconId );
@@ -369,8 +367,7 @@ public class DMNotifications {
 	
 	private void handleIntentExtras( Bundle intentExtras, String intentAction )
 	{
-		final String publicName = "DMNotifications.processBundle";
-		trace( publicName + "(" + intentExtras + ", " + intentAction + ")" );
+		trace( "DMNotifications.handleIntentExtras(" + intentExtras + ", " + intentAction + ")" );
 		
 		if( intentExtras != null )
 		{

@@ -614,8 +614,6 @@ public class PlayGamesSocialScores extends DTSocialScores
                 return;
             }
             
-            final int finalRequestId = requestId;
-            
             // No more than 25 rows are requested, whatever the caller asks for.
             final int clampedMaxResults = Math.min(maxResults, 25);
             
@@ -647,12 +645,12 @@ public class PlayGamesSocialScores extends DTSocialScores
                             scores[i] = score.e();
                         }
                         
-                        nativeLeaderboardTableCallback(finalRequestId, names, ranks, scores);
+                        nativeLeaderboardTableCallback(requestId, names, ranks, scores);
                     }
                     else
                     {
                         // Failed to load scores.
-                        nativeLeaderboardTableCallback(finalRequestId, null, null, null);
+                        nativeLeaderboardTableCallback(requestId, null, null, null);
                     }
                 }
             });

@@ -21,11 +21,11 @@ public class ScoringClient extends DMSocialServices implements GamesClientHelper
      * Last result of the availability check, starting at SUCCESS. An error is reported only
      * when the code changes.
      */
-    private int lastErrorCode = ConnectionResult.SUCCESS;
+    private int lastCheckResult = ConnectionResult.SUCCESS;
     /**
      * Time of the last check, whatever its result. update rechecks 60 s later.
      */
-    private long lastErrorTime = 0;
+    private long lastCheckTime = 0;
     /**
      * Set by the sign-in callback and delivered to native code on the next update.
      */
@@ -50,7 +50,7 @@ public class ScoringClient extends DMSocialServices implements GamesClientHelper
             supported = false;
             // With the same code as last time, no dialog or report is raised, so a lasting error
             // surfaces once, not every minute.
-            if (lastErrorCode != playServices) {
+            if (lastCheckResult != playServices) {
                 com.google.android.gms.common.GooglePlayServicesUtil.a(playServices, act, 9000);
                 String errorTitle, errorDetails;
                 switch (playServices) {
@@ -91,8 +91,8 @@ public class ScoringClient extends DMSocialServices implements GamesClientHelper
         }
 
         // Recorded on success too, so a failure after a success is reported again.
-        lastErrorTime = System.currentTimeMillis();
-        lastErrorCode = playServices;
+        lastCheckTime = System.currentTimeMillis();
+        lastCheckResult = playServices;
     }
 
     // Returns the API client from the helper, or null
@@ -250,7 +250,7 @@ public class ScoringClient extends DMSocialServices implements GamesClientHelper
         }
         // The check runs at most once a minute: a check at t=0 allows the next one at or after
         // 60000 ms.
-        if (System.currentTimeMillis() - lastErrorTime >= 60000) {
+        if (System.currentTimeMillis() - lastCheckTime >= 60000) {
             checkPlayServices();
         }
     }

@@ -75,7 +75,7 @@ public class AdColonyProvider extends Provider implements AdColonyAdAvailability
 			}
 		}
 		
-		public void show2() {
+		public void show() {
 			// Does nothing unless checkCache has seen the ad ready. The SDK show call is posted to
 			// the UI thread.
 			if (cached) {
@@ -278,7 +278,7 @@ public class AdColonyProvider extends Provider implements AdColonyAdAvailability
 			return false;
 		
 		// display the interstitial ad
-		interstitialAds.get(zone).show2();
+		interstitialAds.get(zone).show();
 		// Removed at once, so the zone must be cached again before the next show.
 		interstitialAds.remove(zone);
 		return true;
