@@ -156,8 +156,7 @@ public class ExpansionFileManager implements e {
 		if(path == null) {
 			return false;
 		} else {
-			File f = new File(path);
-			return f.exists();
+			return new File(path).exists();
 		}
 	}
 	

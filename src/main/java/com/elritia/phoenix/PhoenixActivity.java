@@ -274,7 +274,7 @@ public class PhoenixActivity extends Activity {
         // Only downscales, keeping the aspect ratio: 1920x1080 with a desired width of 480 becomes
         // 480x270.
         if (desiredWidth<bitmap.getWidth()) {
-            int desiredHeight = (int)((float)desiredWidth * 1.0f / (float)bitmap.getWidth() * (float)bitmap.getHeight());
+            int desiredHeight = (int)((float)desiredWidth / bitmap.getWidth() * bitmap.getHeight());
             bitmap = Bitmap.createScaledBitmap(bitmap, desiredWidth, desiredHeight, true);
         }
 

@@ -144,7 +144,6 @@ class PhoenixView extends GLSurfaceView {
                     continue;
                 if (bestStencil > stencil)
                     continue;
-                if (sampleBuffers>0) continue;
                 best = config;
                 bestColourScore = colourScore;
                 bestDepth = depth;
