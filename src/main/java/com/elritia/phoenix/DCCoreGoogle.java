@@ -157,10 +157,10 @@ public class DCCoreGoogle extends DCCore
 					}
 				};
 
-				com.gms.ads.identifier.AdvertisingIdClient.Info adInfo = null;
+				com.google.android.gms.ads.identifier.AdvertisingIdClient.Info adInfo = null;
 				try
 				{
-					adInfo = com.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(getActivity());
+					adInfo = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(getActivity());
 				}
 				catch (IOException | com.google.android.gms.common.e | com.google.android.gms.common.d e)
 				{

@@ -1,6 +1,6 @@
 // Stand-in for Play services' advertising id client: an id for this install, kept in the app's
 // preferences, with ad tracking not limited. No Play services are asked.
-package com.gms.ads.identifier;
+package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
 import android.content.SharedPreferences;
