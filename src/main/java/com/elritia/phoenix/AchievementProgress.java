@@ -4,11 +4,10 @@ import java.io.Serializable;
 
 // Serializable progress of one achievement: its type and steps
 public class AchievementProgress implements Serializable {
-    // Members
-    public int type = 0;
     /**
      * All three values start at zero, and callers fill them in (type 0 is standard, 1 incremental).
      */
+    public int type = 0;
     public int currentSteps = 0;
     public int totalSteps = 0;
 }
