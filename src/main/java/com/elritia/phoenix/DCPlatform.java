@@ -77,7 +77,7 @@ public class DCPlatform
 	
 	private native void nativeEnableAdvertisingID( String advertisingIDToken );
 	
-	private native void nativeInit(String productModel, String productModelSanitized, String gameToken, String gameVersion);
+	private native void nativeInit(String productModel, String productModelSanitized, String uuid, String osVersion);
     
 	public String getCountryCode()
 	{

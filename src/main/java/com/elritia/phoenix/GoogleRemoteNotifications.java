@@ -102,7 +102,7 @@ public class GoogleRemoteNotifications {
 		return versionCode;
 	}
 	
-	private native void nativeProcessRegistrationID(String applicationUid);
+	private native void nativeProcessRegistrationID(String registrationId);
 	
 	public void saveRegistrationId() {
 		if (this.registrationId != null) {

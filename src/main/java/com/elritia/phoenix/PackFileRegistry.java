@@ -6,8 +6,8 @@ public class PackFileRegistry extends DCFile {
     public void registerExtraPackFiles() {
         ExpansionFileManager fileManager = ExpansionFileManager.getInstance();
         if (fileManager!=null) {
-            // Checks the false path, then the true path. Each is registered only if its file
-            // exists, and a null manager registers nothing.
+            // Checks the patch file, then the main file. Each is registered only if it exists, and
+            // a null manager registers nothing.
             String filePath = fileManager.getExpansionFilePath(false);
             if (fileManager.fileExists(filePath)) {
                 nativeRegisterPackFile(filePath, false);
