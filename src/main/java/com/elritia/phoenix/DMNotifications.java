@@ -325,7 +325,6 @@ public class DMNotifications {
 			m_pendingNotifications = (HashMap<String, PendingNotification>)ois.readObject();
 			
 			ois.close();
-			fin.close();
 		}
 		catch( Exception e ) {}
 	}

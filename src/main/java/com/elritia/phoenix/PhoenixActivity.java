@@ -289,7 +289,6 @@ public class PhoenixActivity extends Activity {
                 // Bitmap.compress uses.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, (int)(core.getScreenshotQuality()*100.0f), os);
                 os.flush();
-                os.close();
             }
 
             // Keep for the caller to pick up, in place of the previous file
